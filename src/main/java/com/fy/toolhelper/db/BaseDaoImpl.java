@@ -1417,6 +1417,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			}
 			primaryKeyInheritColumnInfos.add(primaryKeyColumnInfo);
 
+			tableInfo.setEntityClass(entityClass);
 			tableInfo.setPrimaryKeyColumnInfo(primaryKeyColumnInfo);
 			if (!joinColumnInfos.isEmpty()) {
 				tableInfo.setJoinColumnInfos(joinColumnInfos.toArray(new IColumnInfo[joinColumnInfos.size()]));

@@ -765,9 +765,8 @@ public abstract class ActionTool extends Tool
 		finally
 		{
 			// On failure the catch block has already passed this connection to
-			// onHandleConnectionWhenExit, and commitTransactionIfNeed returns it again whenever
-			// one was obtained, so the hook runs a second time for the same connection and must
-			// tolerate that.
+			// onHandleConnectionWhenExit; commitTransactionIfNeed returns it again unless the hook
+			// closed it, so a hook that does not close it runs a second time and must tolerate that.
 			try
 			{
 				Connection conn=commitTransactionIfNeed();
@@ -1240,7 +1239,7 @@ public abstract class ActionTool extends Tool
 		}
 		
 	    Connection conn=(Connection) threadLocalPool.get().get(TLP_KEY_DB_CONN);
-		if(conn==null)
+		if(conn==null||conn.isClosed())
 		{
 			return null;
 		}

@@ -1,0 +1,12 @@
+package com.fy.sqlparam.map;
+
+/**
+ * Part of a small stand-in for the maker's separate SQL-formatting library (not served by any
+ * registry): only what BaseDaoImpl calls and what a DAO needs to declare its map metas.
+ * A formatted statement and the arguments of its placeholders, in order.
+ */
+public interface ISqlMapResult {
+	String getSql();
+
+	Object[] getArgObjs();
+}
