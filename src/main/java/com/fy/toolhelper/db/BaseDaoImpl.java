@@ -487,7 +487,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	public long update(Connection connection, T entity) throws Exception {
 		assertConnectionValid(connection);
 		if (entity == null) {
-			throw new IllegalArgumentException("删除的实体不能为null");
+			throw new IllegalArgumentException("更新的实体不能为null");
 		}
 
 		ITableInfo tableInfo = daoContext.getTableInfo();
@@ -531,6 +531,9 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				// them instead.
 				updateObjs.add(daoContext.getColumnValue(columnInfo, entity));
 			}
+			if (updateObjs.isEmpty()) {
+				continue;
+			}
 			updateDml.deleteCharAt(updateDml.length() - 1);
 			updateDml.append(" WHERE ");
 			updateDml.append("_ut.`");
@@ -556,7 +559,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	public long updateIgnoreNull(Connection connection, T entity) throws Exception {
 		assertConnectionValid(connection);
 		if (entity == null) {
-			throw new IllegalArgumentException("删除的实体不能为null");
+			throw new IllegalArgumentException("更新的实体不能为null");
 		}
 
 		ITableInfo tableInfo = daoContext.getTableInfo();
@@ -601,6 +604,9 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 					updateDml.append(columnInfo.getPkKeyJoinColumnAnno().name());
 				}
 				updateDml.append("` = ?,");
+			}
+			if (updateObjs.isEmpty()) {
+				continue;
 			}
 			updateDml.deleteCharAt(updateDml.length() - 1);
 			updateDml.append(" WHERE ");

@@ -120,6 +120,13 @@ public class BaseDaoImplTest {
 		childDao.update(connection, child);
 		assertEquals("new title", queryText(connection, "SELECT title FROM dao_parent"));
 		assertNull(queryText(connection, "SELECT note FROM dao_child"));
+
+		Child other = new Child("other", "kept");
+		childDao.save(connection, other);
+		other.setTitle("changed");
+		other.setNote(null);
+		assertEquals(1, childDao.updateIgnoreNull(connection, other));
+		assertEquals("changed kept", queryText(connection, "SELECT CONCAT(p.title, ' ', c.note) FROM dao_parent p JOIN dao_child c ON c.parent_id = p.id WHERE p.id = " + other.getId()));
 	}
 
 	@Test
