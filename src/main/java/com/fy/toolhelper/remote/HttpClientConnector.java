@@ -34,6 +34,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -176,6 +177,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 			this.assertResultResolverNotNull(result);
 			HttpPost httpPost = new HttpPost(this.handleRequestUrl(process, url, params, false, rests));
 			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+			entityBuilder.setMode(HttpMultipartMode.RFC6532);
 			entityBuilder.setCharset(Charset.forName(HttpClientConnector.ENCODE_CHARSET));
 			entityBuilder.addPart(fileKey, new FileBody(file));
 			if (null != params) {
@@ -203,6 +205,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 			this.assertResultResolverNotNull(result);
 			HttpPost httpPost = new HttpPost(this.handleRequestUrl(process, url, params, false, rests));
 			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+			entityBuilder.setMode(HttpMultipartMode.RFC6532);
 			for (String fileName : files.keySet()) {
 				File file = files.get(fileName);
 				// Null entries are skipped, so a map holding only nulls still posts the text

@@ -142,20 +142,29 @@ public class HttpClientConnectorTest {
 		two.deleteOnExit();
 		Files.write(one.toPath(), "first file".getBytes(StandardCharsets.UTF_8));
 		Files.write(two.toPath(), "second file".getBytes(StandardCharsets.UTF_8));
+		File dir = Files.createTempDirectory("up").toFile();
+		dir.deleteOnExit();
+		File named = new File(dir, "报告.txt");
+		named.deleteOnExit();
+		Files.write(named.toPath(), "named file".getBytes(StandardCharsets.UTF_8));
 
 		String answer = connector.doPost(null, TEXT, base + "/up/{?}", "doc", one, params("note", "备注", "skip", null), "1");
 		assertTrue(answer, answer.startsWith("POST\n/up/1\n"));
 		assertTrue(answer, answer.contains("name=\"doc\"; filename=\"" + one.getName() + "\"") && answer.contains("first file"));
 		assertTrue(answer, answer.contains("name=\"note\"") && answer.contains("备注"));
 		assertFalse(answer, answer.contains("skip"));
+		answer = connector.doPost(null, TEXT, base + "/up", "doc", named, null);
+		assertTrue(answer, answer.contains("name=\"doc\"; filename=\"报告.txt\"") && answer.contains("named file"));
 
 		Map<String, File> files = new LinkedHashMap<String, File>();
 		files.put("a", one);
 		files.put("b", two);
+		files.put("c", named);
 		files.put("none", null);
 		answer = connector.doPost(null, TEXT, base + "/up", files, params("k", "v"));
 		assertTrue(answer, answer.contains("name=\"a\"") && answer.contains("first file"));
 		assertTrue(answer, answer.contains("name=\"b\"") && answer.contains("second file"));
+		assertTrue(answer, answer.contains("name=\"c\"; filename=\"报告.txt\"") && answer.contains("named file"));
 		assertTrue(answer, answer.contains("name=\"k\"") && !answer.contains("name=\"none\""));
 
 		assertRefused("文件的KEY值或者文件的二进制内容不能为空！", () -> connector.doPost(null, TEXT, base, null, one, null));
