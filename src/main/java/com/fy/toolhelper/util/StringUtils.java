@@ -41,7 +41,7 @@ public final class StringUtils {
 	public static boolean matchesUrlPattern(String url, String pattern) {
 		if(pattern.contains("*")){
 			String[] ss = pattern.split("\\*");
-			boolean result = false;
+			boolean result = true;
 			int lastIndex = 0;
 			for(String s:ss){
 				if(s.isEmpty()){

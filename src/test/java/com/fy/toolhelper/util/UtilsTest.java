@@ -18,6 +18,7 @@ public class UtilsTest {
 		assertFalse(StringUtils.matchesUrlPattern("/list/a/b", "/a/*/list"));
 		assertTrue(StringUtils.matchesUrlPattern("/x/list", "/list"));
 		assertFalse(StringUtils.matchesUrlPattern("/list/x", "/list"));
+		assertTrue(StringUtils.matchesUrlPattern("/any/page", "*"));
 	}
 
 	@Test
