@@ -41,6 +41,7 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,8 +121,8 @@ public final class HttpClientConnector implements IHttpClientConnector {
 				}
 			}
 		}).setConnectionManager(connManager).build();
-		// Created once and reused for every request. resolveRequestContext receives this same
-		// object each time.
+		// Created once and shared by every request. resolveRequestContext receives this same
+		// object each time; each request runs in a child of it (see excuteRequest).
 		this.context = HttpClientContext.create();
 		this.context.setCookieStore(new BasicCookieStore());
 	}
@@ -281,16 +282,19 @@ public final class HttpClientConnector implements IHttpClientConnector {
 		}
 		HttpResponse response;
 		HttpClientConnector.LOG.info("发起请求");
-		response = httpClient.execute(request, context);
-		if (null != process) {
-			// Called before the result resolver, while the response is still open.
-			process.resolveResponse(request, response);
-		}
-		LOG.info("接收到响应: {}", response.getClass().toGenericString());
+		// Each request keeps its own attributes in a child of the shared context, so requests on
+		// other threads do not overwrite them; cookies and settings are read from the shared one.
+		HttpClientContext requestContext = HttpClientContext.adapt(new BasicHttpContext(context));
+		response = httpClient.execute(request, requestContext);
 		try {
+			if (null != process) {
+				// Called before the result resolver, while the response is still open.
+				process.resolveResponse(request, response);
+			}
+			LOG.info("接收到响应: {}", response.getClass().toGenericString());
 			// The response is closed in finally, so the resolver must read the entity before it
 			// returns. The entity cannot be read afterwards.
-			return result.handleResult(context, request, response);
+			return result.handleResult(requestContext, request, response);
 		} finally {
 			request.releaseConnection();
 			if (response != null && response instanceof CloseableHttpResponse) {

@@ -873,10 +873,10 @@ public abstract class ActionTool extends Tool
 			{
 				args[i]=getRequest().getSession();
 			}
-			else if(paramAnnotations[i].length==1)
+			else if(paramAnnotations[i].length==1&&paramAnnotations[i][0] instanceof ToolParam)
 			{
-				// Only a parameter with exactly one annotation reaches here, and that annotation
-				// is read as ToolParam.
+				// Only a parameter whose one annotation is ToolParam reaches here; any other
+				// parameter receives null.
 				ToolParam toolParamAnno=(ToolParam) paramAnnotations[i][0];
 				BeanScope beanScope=toolParamAnno.scope();
 				String paramName=toolParamAnno.value();
@@ -1267,7 +1267,7 @@ public abstract class ActionTool extends Tool
 		}
 		
 	    Connection conn=(Connection) threadLocalPool.get().get(TLP_KEY_DB_CONN);
-		if(conn==null)
+		if(conn==null||conn.isClosed())
 		{
 			return null;
 		}

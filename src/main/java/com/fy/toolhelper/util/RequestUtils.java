@@ -261,10 +261,9 @@ public final class RequestUtils {
 	 * @return
 	 */
 	public static BigDecimal getBigDemicalParameter(HttpServletRequest request, String name, BigDecimal defaultNum){
-		// The value passes through Double, so it keeps only double precision. "0.1" gives 0.1, but
-		// "12345678901234567890" gives 1.2345678901234567E19.
-		Double temp = getDoubleParameter(request, name);
-		return temp!=null?BigDecimal.valueOf(temp):defaultNum;
+		// The text is read as is, so every digit is kept: "12345678901234567890" stays exact.
+		String temp = getValidStringParameter(request, name);
+		return temp!=null?new BigDecimal(temp.trim()):defaultNum;
 	}
 	
 	/**
@@ -591,10 +590,9 @@ public final class RequestUtils {
 	 * @return
 	 */
 	public static BigDecimal getBigDemicalParameter(Map<String,Object> paramMap, String name, BigDecimal defaultNum){
-		// As in the request version, precision is limited to double: "0.1" stays 0.1, while long
-		// digit strings are rounded.
-		Double temp = getDoubleParameter(paramMap, name);
-		return temp!=null?BigDecimal.valueOf(temp):defaultNum;
+		// As in the request version, the text is read as is, so long digit strings stay exact.
+		String temp = getValidStringParameter(paramMap, name);
+		return temp!=null?new BigDecimal(temp.trim()):defaultNum;
 	}
 	
 	/**

@@ -58,6 +58,10 @@ public final class StringUtils {
 				lastIndex = currentIndex + s.length();
 				result = true;
 			}
+			// 模式不以*结尾时，最后一段须在url末尾，同无*时的后缀匹配
+			if(result && !pattern.endsWith("*")){
+				result = url.endsWith(ss[ss.length - 1]);
+			}
 			return result;
 		}else{
 			// Without "*", this is a suffix test: "/list" matches "/a/list".

@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -119,6 +121,41 @@ public class HttpClientConnectorTest {
 		connector.doGet(null, TEXT, base + "/login");
 		assertTrue(connector.doGet(null, TEXT, base + "/next").contains("\nsid=abc\n"));
 		assertFalse(new HttpClientConnector().doGet(null, TEXT, base + "/next").contains("sid=abc"));
+
+		// A request sent while another is in flight leaves the other's context alone.
+		String outer = connector.doGet(null, new IHttpResultResolver<String>() {
+			@Override
+			public String handleResult(HttpClientContext context, HttpRequest request, HttpResponse response) throws Exception {
+				connector.doGet(null, TEXT, base + "/inner");
+				return context.getRequest().getRequestLine().getUri();
+			}
+		}, base + "/outer");
+		assertEquals("/outer", outer);
+
+		// A response hook that throws still gives the connection back: the pool holds 20 a route.
+		IHttpProcessResolver failing = new IHttpProcessResolver() {
+			@Override
+			public String resolveRequestUrl(String url, Map<String, Object> params, String... rests) {
+				return url;
+			}
+
+			@Override
+			public void resolveRequestContext(HttpClientContext context) {
+			}
+
+			@Override
+			public void resolveResponse(HttpRequest request, HttpResponse response) {
+				throw new IllegalStateException("bad response");
+			}
+		};
+		for (int i = 0; i < 20; i++) {
+			assertRefused("bad response", () -> connector.doGet(failing, TEXT, base + "/bad"));
+		}
+		FutureTask<String> next = new FutureTask<String>(() -> connector.doGet(null, TEXT, base + "/next"));
+		Thread thread = new Thread(next);
+		thread.setDaemon(true);
+		thread.start();
+		assertTrue(next.get(10, TimeUnit.SECONDS).startsWith("GET\n/next\n"));
 	}
 
 	@Test

@@ -138,6 +138,7 @@ public class ActionToolTest {
 	public void transactionsCommitOnReturnAndRollBackOnError() throws Exception {
 		int exits = TestTool.exitConnections.size();
 		assertEquals("{\"error\":\"write failed\"}", act("action", "write", "name", "lost", "fail", "1").getContentAsString());
+		assertEquals("{\"error\":\"write failed\"}", act("action", "write", "name", "lost", "fail", "1", "close", "1").getContentAsString());
 		assertEquals("\"written\"", act("action", "write", "name", "kept").getContentAsString());
 		try (Connection connection = openConnection(); Statement statement = connection.createStatement();
 				ResultSet rs = statement.executeQuery("SELECT GROUP_CONCAT(name) FROM tool_write")) {

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
 import org.springframework.http.HttpMethod;
+import org.springframework.lang.Nullable;
 
 /**
  * The one tool class of the tool tests: ActionTool registers actions and beans once per class
@@ -84,12 +85,12 @@ public class TestTool extends ActionTool {
 
 	@Action(aliases = "greet")
 	public Object hello(HttpServletRequest request, HttpServletResponse response, HttpSession session,
-			@ToolParam(value = "greeting", scope = BeanScope.GLOBAL) String greeting, @ToolParam("who") String who) {
+			@ToolParam(value = "greeting", scope = BeanScope.GLOBAL) String greeting, @ToolParam("who") String who, @Nullable Object none) {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		result.put("greeting", greeting);
 		result.put("who", who);
 		result.put("servlet", request != null && response != null && session != null);
-		result.put("none", null);
+		result.put("none", none);
 		return result;
 	}
 
@@ -134,6 +135,9 @@ public class TestTool extends ActionTool {
 		try (PreparedStatement insert = connection.prepareStatement("INSERT INTO tool_write (name) VALUES (?)")) {
 			insert.setString(1, request.getParameter("name"));
 			insert.executeUpdate();
+		}
+		if (request.getParameter("close") != null) {
+			connection.close();
 		}
 		if (request.getParameter("fail") != null) {
 			throw new IllegalStateException("write failed");

@@ -27,6 +27,7 @@ public class RequestUtilsTest {
 		request.addParameter("b", "TRUE");
 		request.addParameter("i", "5");
 		request.addParameter("d", "0.1");
+		request.addParameter("big", "12345678901234567890.123");
 		request.addParameter("level", "2");
 		request.addParameter("levelName", "LOW");
 		request.addParameter("date", "2026-01-02 03:04:05");
@@ -43,6 +44,7 @@ public class RequestUtilsTest {
 		assertEquals(Integer.valueOf(5), RequestUtils.getIntegerParameter(request, "missing", "i"));
 		assertEquals(Long.valueOf(9), RequestUtils.getLongParameter(request, "undef", 9L));
 		assertEquals(new BigDecimal("0.1"), RequestUtils.getBigDemicalParameter(request, "d"));
+		assertEquals(new BigDecimal("12345678901234567890.123"), RequestUtils.getBigDemicalParameter(request, "big"));
 		assertEquals(Level.HIGH, RequestUtils.getEnumParameter(request, "level", Level.class));
 		assertEquals(Level.LOW, RequestUtils.getEnumParameter(request, "levelName", Level.class));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-02 03:04:05"), RequestUtils.getDateParameter(request, "date"));
@@ -59,6 +61,7 @@ public class RequestUtilsTest {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("i", 5);
 		params.put("f", "2.5");
+		params.put("big", "0.12345678901234567890");
 		params.put("null", "null");
 		params.put("level", "HIGH");
 		params.put("date", "2026-01-02");
@@ -68,6 +71,7 @@ public class RequestUtilsTest {
 		assertEquals("5", RequestUtils.getStringParameter(params, "i"));
 		assertEquals(Integer.valueOf(5), RequestUtils.getIntegerParameter(params, "i"));
 		assertEquals(Float.valueOf(2.5f), RequestUtils.getFloatParameter(params, "f"));
+		assertEquals(new BigDecimal("0.12345678901234567890"), RequestUtils.getBigDemicalParameter(params, "big"));
 		assertEquals(Boolean.FALSE, RequestUtils.getBooleanParameter(params, "null", false));
 		assertEquals(Level.HIGH, RequestUtils.getEnumParameter(params, "level", Level.class));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-02"), RequestUtils.getDateParameter(params, "date", "yyyy-MM-dd"));
