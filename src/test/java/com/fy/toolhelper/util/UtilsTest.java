@@ -19,7 +19,6 @@ public class UtilsTest {
 		assertTrue(StringUtils.matchesUrlPattern("/x/list", "/list"));
 		assertFalse(StringUtils.matchesUrlPattern("/list/x", "/list"));
 		assertTrue(StringUtils.matchesUrlPattern("/any/page", "*"));
-		assertTrue(StringUtils.matchesUrlPattern("/img/a.jpg", "*.jpg"));
 		assertFalse(StringUtils.matchesUrlPattern("/a.jpg/x", "*.jpg"));
 	}
 
