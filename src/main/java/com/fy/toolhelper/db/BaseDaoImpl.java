@@ -1407,8 +1407,8 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				primaryKeyInheritColumnInfos.add(columnInfo);
 				// The prefix keeps these entries from replacing the real column and field entries
 				// under the same names.
-				columnMap.put(StringUtils.concatAsStr("IPK_JOIN_COL_", pkKeyJoinColumn.name()), columnInfo);
-				columnMap.put(StringUtils.concatAsStr("IPK_JOIN_COL_", columnInfo.getField().getName()), columnInfo);
+				columnMap.put(StringUtils.concatAsStr(IColumnInfo.INHERIT_PK_JOIN_COLUMN_PREFIX, pkKeyJoinColumn.name()), columnInfo);
+				columnMap.put(StringUtils.concatAsStr(IColumnInfo.INHERIT_PK_JOIN_COLUMN_PREFIX, columnInfo.getField().getName()), columnInfo);
 
 				currentClass = currentClass.getSuperclass();
 				++inheritLevel;
