@@ -140,10 +140,10 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			List<T> results = new ArrayList<T>(records.size());
 			for (IEntityRecord record : records) {
 				if (assignedEqualKeyColumn != null && assignedEqualsValue != null) {
-					Object judegeValue = record.getValue(assignedEqualKeyColumn);
+					Object judgeValue = record.getValue(assignedEqualKeyColumn);
 					// Matching uses equals, so the types must match exactly. For example, Long 5
 					// does not equal Integer 5.
-					if (judegeValue == null || !assignedEqualsValue.equals(judegeValue)) {
+					if (judgeValue == null || !assignedEqualsValue.equals(judgeValue)) {
 						continue;
 					}
 				}
@@ -259,17 +259,17 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				if (field.getGenericType() instanceof ParameterizedType) {
 					Type realType = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
 					if (realType instanceof Class) {
-						Class<?> readTypeClass = (Class) realType;
-						if (readTypeClass.isAssignableFrom(String.class)) {
+						Class<?> realTypeClass = (Class) realType;
+						if (realTypeClass.isAssignableFrom(String.class)) {
 							// List fields of String, Long or Integer elements are parsed by
 							// FormatUtils. Any other list needs JSON array text, or the result is
 							// null.
 							return FormatUtils.arrayStr2List(strVal);
 						}
-						if (readTypeClass.isAssignableFrom(Long.class)) {
+						if (realTypeClass.isAssignableFrom(Long.class)) {
 							return FormatUtils.arrayStr2LongList(strVal);
 						}
-						if (readTypeClass.isAssignableFrom(Integer.class)) {
+						if (realTypeClass.isAssignableFrom(Integer.class)) {
 							return FormatUtils.arrayStr2IntegerList(strVal);
 						}
 					}
@@ -752,7 +752,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	}
 
 	protected final T getEntityBySql(final Connection connection, final String sql, final String entityAlias, Object... args) throws Exception {
-		String completeSql = replaceEnititySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
+		String completeSql = replaceEntitySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
 		T entity = executeSql(new IResultSetHandler<T>() {
 			@Override
 			public T handleResetSet(ResultSet rs) throws Exception {
@@ -776,7 +776,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	 */
 	protected final T getEntityBySql(final Connection connection, final String sql, final String entityAlias, 
 			final Map<String, EntityFieldMapper> fieldMappers, Object... args) throws Exception {
-		String completeSql = replaceEnititySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
+		String completeSql = replaceEntitySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
 		T entity = executeSql(new IResultSetHandler<T>() {
 			@Override
 			public T handleResetSet(ResultSet rs) throws Exception {
@@ -801,7 +801,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	 * 
 	 */
 	protected final List<T> listEntitiesBySql(final Connection connection, final String sql, final String entityAlias, Object... args) throws Exception {
-		String completeSql = replaceEnititySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
+		String completeSql = replaceEntitySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
 		List<T> entities = executeSql(new IResultSetHandler<List<T>>() {
 			@Override
 			public List<T> handleResetSet(ResultSet rs) throws Exception {
@@ -813,7 +813,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 
 	protected final List<T> listEntitiesBySql(final Connection connection, final String sql, final String entityAlias, 
 			final Map<String, EntityFieldMapper> fieldMappers, Object... args) throws Exception {
-		String completeSql = replaceEnititySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
+		String completeSql = replaceEntitySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
 		List<T> entities = executeSql(new IResultSetHandler<List<T>>() {
 			@Override
 			public List<T> handleResetSet(ResultSet rs) throws Exception {
@@ -1013,7 +1013,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	 * 将SELECT别名.*替换为实体相关信息字段, 以便自动SQL映射<br>
 	 * 
 	 */
-	private String replaceEnititySelectFieldWithAliasSqlPiece(String sql, String... entityAliases) {
+	private String replaceEntitySelectFieldWithAliasSqlPiece(String sql, String... entityAliases) {
 		StringBuilder result = new StringBuilder(sql);
 		for (int i = 0; i < entityAliases.length; i++) {
 			String entityAlias = entityAliases[i];
@@ -1197,7 +1197,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			Extend extendAnno = extendInfo.getExtendAnnoByName(name);
 			String[] extendEntityAliases = formatAliasesIfNeed(extendAnno.dbAlias());
 			BaseDaoImpl<?> extendEntityDaoImpl = extendDaoMap.get(extendAnno.entityClass());
-			completeSql = extendEntityDaoImpl.replaceEnititySelectFieldWithAliasSqlPiece(completeSql, extendEntityAliases);
+			completeSql = extendEntityDaoImpl.replaceEntitySelectFieldWithAliasSqlPiece(completeSql, extendEntityAliases);
 		}
 
 		this.executeSql(new IResultSetHandler<Void>() {
@@ -1797,7 +1797,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 					if (columnInfo.getInheritLevel() != inheritLevel) {
 						continue;
 					}
-					// 此columnLabel必须与BaseDaoImpl#replaceEnititySelectFieldWithAliasSqlPiece所替换的字段别名一致
+					// 此columnLabel必须与BaseDaoImpl#replaceEntitySelectFieldWithAliasSqlPiece所替换的字段别名一致
 					String columnLabel = null;
 					// An ExtraColumn is read by its bare name, and only when that name appears in
 					// the SQL text. A query that does not select it is therefore skipped rather
@@ -1809,7 +1809,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 						}
 					}else if (columnInfo.getColumnAnno() != null) {
 						// This label must equal the one generated in
-						// replaceEnititySelectFieldWithAliasSqlPiece. Both use the position of the
+						// replaceEntitySelectFieldWithAliasSqlPiece. Both use the position of the
 						// column in the same getColumnInfos() array, for example alias "u", column
 						// "name", position 3 gives "u_name_3".
 						columnLabel = generateWholeColumnLabel(entityMappingTableAlias, columnInfo.getColumnAnno().name(), i);

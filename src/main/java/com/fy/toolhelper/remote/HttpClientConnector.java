@@ -122,7 +122,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 			}
 		}).setConnectionManager(connManager).build();
 		// Created once and shared by every request. resolveRequestContext receives this same
-		// object each time; each request runs in a child of it (see excuteRequest).
+		// object each time; each request runs in a child of it (see executeRequest).
 		this.context = HttpClientContext.create();
 		this.context.setCookieStore(new BasicCookieStore());
 	}
@@ -136,7 +136,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 	public <T> T doGet(IHttpProcessResolver process, IHttpResultResolver<T> result, String url, Map<String, Object> params, String... rests) throws Exception {
 		this.assertResultResolverNotNull(result);
 		HttpGet httpGet = new HttpGet(handleRequestUrl(process, url, params, true, rests));
-		return excuteRequest(process, result, httpGet);
+		return executeRequest(process, result, httpGet);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 				httpPost.setEntity(new UrlEncodedFormEntity(transferParams(params), ENCODE_CHARSET));
 			}
 		}
-		return excuteRequest(process, result, httpPost);
+		return executeRequest(process, result, httpPost);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 				}
 			}
 			httpPost.setEntity(entityBuilder.build());
-			returnResult = this.excuteRequest(process, result, httpPost);
+			returnResult = this.executeRequest(process, result, httpPost);
 		} else {
 			throw new Exception("文件的KEY值或者文件的二进制内容不能为空！");
 		}
@@ -225,7 +225,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 				}
 			}
 			httpPost.setEntity(entityBuilder.build());
-			returnResult = this.excuteRequest(process, result, httpPost);
+			returnResult = this.executeRequest(process, result, httpPost);
 		} else {
 			throw new Exception("文件的KEY值或者文件的二进制内容不能为空！");
 		}
@@ -237,7 +237,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 		this.assertResultResolverNotNull(result);
 		// PUT carries params in the query string and sends no body.
 		HttpPut httpPut = new HttpPut(handleRequestUrl(process, url, params, true, rests));
-		return excuteRequest(process, result, httpPut);
+		return executeRequest(process, result, httpPut);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 	public <T> T doDelete(IHttpProcessResolver process, IHttpResultResolver<T> result, String url, Map<String, Object> params, String... rests) throws Exception {
 		this.assertResultResolverNotNull(result);
 		HttpDelete httpDelete = new HttpDelete(handleRequestUrl(process, url, params, true, rests));
-		return excuteRequest(process, result, httpDelete);
+		return executeRequest(process, result, httpDelete);
 	}
 
 	private void assertResultResolverNotNull(IHttpResultResolver<?> result) {
@@ -274,7 +274,7 @@ public final class HttpClientConnector implements IHttpClientConnector {
 		return url;
 	}
 
-	private <T> T excuteRequest(IHttpProcessResolver process, IHttpResultResolver<T> result, HttpRequestBase request) throws Exception {
+	private <T> T executeRequest(IHttpProcessResolver process, IHttpResultResolver<T> result, HttpRequestBase request) throws Exception {
 		if (null != process) {
 			// Runs before execute so the resolver can adjust the shared context before the request
 			// is sent.

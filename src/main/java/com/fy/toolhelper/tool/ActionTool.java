@@ -59,7 +59,7 @@ public abstract class ActionTool extends Tool
 	private static final String BEAN_DEFAULT_NAME="DF#BEAN_DEFAULT_NAME#";
 	
 	/**
-	 * One map per request thread, created at the start of excuteAction and removed when it ends.
+	 * One map per request thread, created at the start of executeAction and removed when it ends.
 	 */
 	private static final ThreadLocal<Map<Object, Object>> threadLocalPool=new ThreadLocal<Map<Object,Object>>();
 	private static final Map<Object, Object> globalPool=new ConcurrentHashMap<Object, Object>();
@@ -123,7 +123,7 @@ public abstract class ActionTool extends Tool
 		@Override
 		public void putTempory(String key, Object value)
 		{
-			// Valid only while excuteAction runs on this thread.
+			// Valid only while executeAction runs on this thread.
 			threadLocalPool.get().put(key, value);
 		}
 	};
@@ -498,7 +498,7 @@ public abstract class ActionTool extends Tool
 	 */
 	public final void act(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
-		excuteAction(new ProxyHttpServletRequest(request), response);
+		executeAction(new ProxyHttpServletRequest(request), response);
 	}
 	
 	/**
@@ -677,7 +677,7 @@ public abstract class ActionTool extends Tool
 	 * @return 执行结果
 	 * @throws Exception 
 	 */
-	private Object excuteAction(HttpServletRequest request, HttpServletResponse response) throws Exception
+	private Object executeAction(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		// Must come first: getCurrentContext, getTempory, getRequest and TEMPORY beans all read
 		// this map, and getTempory throws NullPointerException while it is unset.
@@ -711,9 +711,9 @@ public abstract class ActionTool extends Tool
 			}
 			
 			//方法分发
-			ActionMethod acionMethod= actionMap.get(toolAction);
+			ActionMethod actionMethod= actionMap.get(toolAction);
 			// An empty name also ends here, since blank aliases are never registered.
-			if(acionMethod==null)
+			if(actionMethod==null)
 			{
 				throw new IllegalArgumentException("ACTION名称为"+toolAction+"的方法不存在");
 			}
@@ -721,11 +721,11 @@ public abstract class ActionTool extends Tool
 			// TEMPORY eager beans are built only after the action name resolves, so an unknown
 			// action creates none.
 			initEagerBeans(BeanScope.TEMPORY);
-			Object result=acionMethod.method.invoke(this, arrangeMethodArgs(acionMethod.method));
+			Object result=actionMethod.method.invoke(this, arrangeMethodArgs(actionMethod.method));
 			
 			//Action执行完毕后
 			onAfterAct(toolAction,result);
-			Class<? extends ResultHandler<?>> resultHandlerClass=acionMethod.annotation.resultHandler();
+			Class<? extends ResultHandler<?>> resultHandlerClass=actionMethod.annotation.resultHandler();
 			@SuppressWarnings("unchecked")
 			ResultHandler<Object> resultHandler=(ResultHandler<Object>) getBean(resultHandlerClass);
 			return resultHandler.handle(request, response, result);
@@ -983,7 +983,7 @@ public abstract class ActionTool extends Tool
 		}
 
 		// The producer runs on the tool bound to the current thread, not on the instance that
-		// declared it, so beans can only be made while excuteAction runs.
+		// declared it, so beans can only be made while executeAction runs.
 		ActionTool tool=getCurrentContext();
 		bean = (T) beanDeclareMethod.method.invoke(tool, tool.arrangeMethodArgs(beanDeclareMethod.method));
 		if(bean==null)

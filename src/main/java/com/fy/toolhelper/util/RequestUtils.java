@@ -271,14 +271,14 @@ public final class RequestUtils {
 	 * 
 	 * @param request
 	 * @param name			枚举量名
-	 * @param EnumClass		枚举量格式参数的枚举类
+	 * @param enumClass		枚举量格式参数的枚举类
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T extends Enum<?>> T getEnumParameter(HttpServletRequest request, String name, Class<T> EnumClass){
+	public static <T extends Enum<?>> T getEnumParameter(HttpServletRequest request, String name, Class<T> enumClass){
 		String temp = getValidStringParameter(request, name);
 		// A null enum class gives null rather than an exception.
-		return temp!=null&&EnumClass!=null?(T) FormatUtils.enumStrToEnum(temp, EnumClass):null;
+		return temp!=null&&enumClass!=null?(T) FormatUtils.enumStrToEnum(temp, enumClass):null;
 	}
 	
 	/**
@@ -600,13 +600,13 @@ public final class RequestUtils {
 	 * 
 	 * @param paramMap
 	 * @param name			枚举量名
-	 * @param EnumClass		枚举量格式参数的枚举类
+	 * @param enumClass		枚举量格式参数的枚举类
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T extends Enum<?>> T getEnumParameter(Map<String,Object> paramMap, String name, Class<T> EnumClass){
+	public static <T extends Enum<?>> T getEnumParameter(Map<String,Object> paramMap, String name, Class<T> enumClass){
 		String temp = getValidStringParameter(paramMap, name);
-		return temp!=null&&EnumClass!=null?(T) FormatUtils.enumStrToEnum(temp, EnumClass):null;
+		return temp!=null&&enumClass!=null?(T) FormatUtils.enumStrToEnum(temp, enumClass):null;
 	}
 	
 	/**
@@ -649,11 +649,11 @@ public final class RequestUtils {
 	 * 	从请求中获取数组格式参数
 	 * 
 	 * @param paramMap
-	 * @param Name				数组格式参数名
+	 * @param name				数组格式参数名
 	 * @return
 	 */
-	public static List<String> getJsonArrayParameter(Map<String,Object> paramMap, String Name){
-		String temp = getValidStringParameter(paramMap, Name);
+	public static List<String> getJsonArrayParameter(Map<String,Object> paramMap, String name){
+		String temp = getValidStringParameter(paramMap, name);
 		return temp!=null&&!temp.trim().isEmpty()?FormatUtils.arrayStr2List(temp, false):Collections.emptyList();
 	}
 	
@@ -673,11 +673,11 @@ public final class RequestUtils {
 	 * 	从请求中获取长整型数字数组格式参数
 	 * 
 	 * @param paramMap
-	 * @param Name				数组格式参数名
+	 * @param name				数组格式参数名
 	 * @return
 	 */
-	public static List<Long> getLongJsonArrayParameter(Map<String,Object> paramMap, String Name){
-		String temp = getValidStringParameter(paramMap, Name);
+	public static List<Long> getLongJsonArrayParameter(Map<String,Object> paramMap, String name){
+		String temp = getValidStringParameter(paramMap, name);
 		return temp!=null&&!temp.trim().isEmpty()?FormatUtils.arrayStr2LongList(temp, false):Collections.emptyList();
 	}
 	
