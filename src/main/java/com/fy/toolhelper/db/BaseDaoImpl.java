@@ -112,7 +112,6 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				assignedEqualsKey = (String) args[1];
 			}
 
-			EntityMappingContext entityMappingContext = (EntityMappingContext) mappingContext;
 			Class<T> entityClass = BaseDaoImpl.this.entityClass;
 			IDaoContext<T> daoContext = BaseDaoImpl.this.daoContext;
 			ITableInfo targetTableInfo = daoContext.getTableInfo();
@@ -132,7 +131,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			}
 
 			String wholeTableName = generateWholeTableName(targetTableName, tableAlias);
-			List<IEntityRecord> records = entityMappingContext.getRecords(wholeTableName);
+			List<IEntityRecord> records = mappingContext.getRecords(wholeTableName);
 			if (records == null || records.isEmpty()) {
 				return Collections.emptyList();
 			}
@@ -753,7 +752,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 
 	protected final T getEntityBySql(final Connection connection, final String sql, final String entityAlias, Object... args) throws Exception {
 		String completeSql = replaceEntitySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
-		T entity = executeSql(new IResultSetHandler<T>() {
+		return executeSql(new IResultSetHandler<T>() {
 			@Override
 			public T handleResetSet(ResultSet rs) throws Exception {
 				// More than one row is an error, and no row returns null.
@@ -767,7 +766,6 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				return entities.get(0);
 			}
 		}, connection, completeSql, args);
-		return entity;
 	}
 
 	/**
@@ -777,7 +775,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	protected final T getEntityBySql(final Connection connection, final String sql, final String entityAlias, 
 			final Map<String, EntityFieldMapper> fieldMappers, Object... args) throws Exception {
 		String completeSql = replaceEntitySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
-		T entity = executeSql(new IResultSetHandler<T>() {
+		return executeSql(new IResultSetHandler<T>() {
 			@Override
 			public T handleResetSet(ResultSet rs) throws Exception {
 				if (getResultSetContainsRecordCount(rs) > 1) {
@@ -790,7 +788,6 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				return entities.get(0);
 			}
 		}, connection, completeSql, args);
-		return entity;
 	}
 
 	/**
@@ -802,25 +799,23 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	 */
 	protected final List<T> listEntitiesBySql(final Connection connection, final String sql, final String entityAlias, Object... args) throws Exception {
 		String completeSql = replaceEntitySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
-		List<T> entities = executeSql(new IResultSetHandler<List<T>>() {
+		return executeSql(new IResultSetHandler<List<T>>() {
 			@Override
 			public List<T> handleResetSet(ResultSet rs) throws Exception {
 				return mapEntity(sql, rs, null, formatAliasesIfNeed(entityAlias));
 			}
 		}, connection, completeSql, args);
-		return entities;
 	}
 
 	protected final List<T> listEntitiesBySql(final Connection connection, final String sql, final String entityAlias, 
 			final Map<String, EntityFieldMapper> fieldMappers, Object... args) throws Exception {
 		String completeSql = replaceEntitySelectFieldWithAliasSqlPiece(sql, formatAliasesIfNeed(entityAlias));
-		List<T> entities = executeSql(new IResultSetHandler<List<T>>() {
+		return executeSql(new IResultSetHandler<List<T>>() {
 			@Override
 			public List<T> handleResetSet(ResultSet rs) throws Exception {
 				return mapEntity(sql, rs, fieldMappers, formatAliasesIfNeed(entityAlias));
 			}
 		}, connection, completeSql, args);
-		return entities;
 	}
 
 	/**
@@ -833,7 +828,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			throw new IllegalArgumentException(String.format("语句[%s]不是有效的SELECT FIELDS语句!", sql));
 		}
 
-		List<Map<String, Object>> result = executeSql(new IResultSetHandler<List<Map<String, Object>>>() {
+		return executeSql(new IResultSetHandler<List<Map<String, Object>>>() {
 			@Override
 			public List<Map<String, Object>> handleResetSet(ResultSet rs) throws Exception {
 				List<Map<String, Object>> result = new LinkedList<Map<String, Object>>();
@@ -851,7 +846,6 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				return result;
 			}
 		}, connection, sql, args);
-		return result;
 	}
 
 	/**
@@ -866,7 +860,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			throw new IllegalArgumentException(String.format("语句[%s]不是有效的SELECT COUNT语句!", sql));
 		}
 
-		Long count = executeSql(new IResultSetHandler<Long>() {
+		return executeSql(new IResultSetHandler<Long>() {
 			@Override
 			public Long handleResetSet(ResultSet rs) throws Exception {
 				// Only the first column of the first row is returned.
@@ -876,7 +870,6 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				throw new IllegalArgumentException("没有查询任何信息!");
 			}
 		}, connection, sql, args);
-		return count;
 	}
 
 	/**
@@ -1005,8 +998,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 	 */
 	private List<T> mapEntity(final String sql, final ResultSet resultSet, final Map<String, EntityFieldMapper> fieldMappersMap, final String... entityAliases) throws Exception {
 		EntityMappingContext mappingContext = new EntityMappingContext(sql, resultSet, fieldMappersMap, entityAliases);
-		List<T> entities = entityMappingHandler.mapping(mappingContext, entityAliases[0]);
-		return entities;
+		return entityMappingHandler.mapping(mappingContext, entityAliases[0]);
 	}
 
 	/**
@@ -1186,7 +1178,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 		// Resulting shape: "SELECT a.*{#:meta} {BASE_TABLES} {EXTRA_TABLES} WHERE {CONDITIONS} AND
 		// extra". The placeholders are filled by formatSql with the primary-key IN condition built
 		// below.
-		sql.append(PH_BASE_TABLES + PH_DYNAMIC_JOIN_TABLES + "WHERE" + PH_CONDITIONS).append(where).toString();
+		sql.append(PH_BASE_TABLES + PH_DYNAMIC_JOIN_TABLES + "WHERE" + PH_CONDITIONS).append(where);
 
 		ISqlParameter param = new SqlParameter();
 		param.query(SqlParameter.Query.to(extendInfo.getPkFieldMapMetaName()).in(pkValues));

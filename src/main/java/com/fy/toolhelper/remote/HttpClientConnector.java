@@ -171,7 +171,6 @@ public final class HttpClientConnector implements IHttpClientConnector {
 	 */
 	@Override
 	public <T> T doPost(IHttpProcessResolver process, IHttpResultResolver<T> result, String url, String fileKey, File file, Map<String, Object> params, String... rests) throws Exception {
-		T returnResult = null;
 		// fileKey and file are checked before the result resolver, so a missing file is reported
 		// first.
 		if (null != fileKey && null != file) {
@@ -190,16 +189,14 @@ public final class HttpClientConnector implements IHttpClientConnector {
 				}
 			}
 			httpPost.setEntity(entityBuilder.build());
-			returnResult = this.executeRequest(process, result, httpPost);
+			return this.executeRequest(process, result, httpPost);
 		} else {
 			throw new Exception("文件的KEY值或者文件的二进制内容不能为空！");
 		}
-		return returnResult;
 	}
 
 	@Override
 	public <T> T doPost(IHttpProcessResolver process, IHttpResultResolver<T> result, String url, Map<String, File> files, Map<String, Object> params, String... rests) throws Exception {
-		T returnResult = null;
 		// A null files map fails here with NullPointerException. An empty map throws the same
 		// message as the single-file form.
 		if (files.isEmpty() == false) {
@@ -225,11 +222,10 @@ public final class HttpClientConnector implements IHttpClientConnector {
 				}
 			}
 			httpPost.setEntity(entityBuilder.build());
-			returnResult = this.executeRequest(process, result, httpPost);
+			return this.executeRequest(process, result, httpPost);
 		} else {
 			throw new Exception("文件的KEY值或者文件的二进制内容不能为空！");
 		}
-		return returnResult;
 	}
 
 	@Override

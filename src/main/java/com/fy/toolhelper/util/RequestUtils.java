@@ -631,11 +631,11 @@ public final class RequestUtils {
 	public static Date getDateParameter(Map<String,Object> paramMap, String name, String simpleDateFormat){
 		// This reads the raw string, unlike the request version. So "null" or "undefined" reach
 		// the parser and end in the null return of the catch block.
-		Object temp = getStringParameter(paramMap, name);
+		String temp = getStringParameter(paramMap, name);
 		if(temp!=null){
 			SimpleDateFormat sdf = new SimpleDateFormat(simpleDateFormat);
 			try {
-				return sdf.parse(temp.toString());
+				return sdf.parse(temp);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return null;
